@@ -1,0 +1,4 @@
+package quanera.jxera.calcdemoplugin;
+
+public class JxeraPlugin extends CalcDemoPlugin {
+}

@@ -1,0 +1,64 @@
+package ru.dalralor.jxera2.utils;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+public class BuildHelper {
+
+    /**
+     * Runs "prod" and then "demo". Each run starts with mvn clean, so the demo build wipes the
+     * prod output in target.
+     */
+    public static void buildProfiles(){
+        build("prod");
+        build("demo");
+    }
+
+    public static void build(String profileId){
+
+        System.out.println("build");
+        OsUtils.exec("mvn clean package -P" + profileId);
+
+        // listFiles returns null when target is missing or unreadable, and an empty array when
+        // nothing matches. Both count as a failed build.
+        File[] bFiles = findBuildJar("target");
+        if (bFiles == null || bFiles.length == 0){
+            System.out.println("build file *.jar not found");
+            return;
+        }
+
+        System.out.println("complete!!!");
+    }
+
+
+    /**
+     * Matches only names starting with "jxera" and ending in "with-dependencies.jar".
+     */
+    private static File[] findBuildJar(String pathDir) {
+        File f = new File(pathDir);
+        // Use a lambda expression to implement the FilenameFilter interface
+        FilenameFilter filter = (dir, name) -> name.startsWith("jxera") && name.endsWith("with-dependencies.jar");
+        File[] matchingFiles = f.listFiles(filter);
+
+        return matchingFiles;
+    }
+
+    private static File[] findApk(String pathDir) {
+        File f = new File(pathDir);
+        // Use a lambda expression to implement the FilenameFilter interface
+        FilenameFilter filter = (dir, name) -> name.endsWith(".apk");
+        File[] matchingFiles = f.listFiles(filter);
+
+        return matchingFiles;
+    }
+
+    private static File[] findBuildApk(String pathDir) {
+        File f = new File(pathDir);
+        // Use a lambda expression to implement the FilenameFilter interface
+        FilenameFilter filter = (dir, name) -> name.startsWith("jx-era") && name.endsWith(".apk");
+        File[] matchingFiles = f.listFiles(filter);
+
+        return matchingFiles;
+    }
+
+}
