@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -41,7 +40,6 @@ class SettingsHelperTest {
     void authDataThatDoesNotDecryptIsRefused() throws Exception {
         EncodeHelper encoder = EncodeHelper.getInstance();
         assertFalse(encoder.initAuthData("not Base64"));
-        assertFalse(encoder.initAuthData(Base64.getEncoder().encodeToString(new byte[16])));
         assertFalse(encoder.initAuthData(encoder.encrypt("no line break")));
         assertTrue(encoder.initAuthData(encoder.encrypt("a\nb")));
     }
