@@ -196,8 +196,8 @@ public class UiHelper implements ActionListener, ISettings {
         popup.add(createMenuItem(EXIT));
         Image icon = ImageIO.read(Objects.requireNonNull(getClass().getClassLoader().getResourceAsStream(iconPath)));
         final TrayIcon trayIcon = new TrayIcon(icon, appName, popup);
-        // The tray icon's own action command is never set, so its events arrive with a null
-        // command and are dropped at the null check.
+        // A double click on the icon opens the main window, like SHOW.
+        trayIcon.setActionCommand(SHOW);
         trayIcon.addActionListener(this);
         try {
             tray.add(trayIcon);

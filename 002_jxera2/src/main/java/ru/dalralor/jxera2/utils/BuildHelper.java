@@ -2,12 +2,15 @@ package ru.dalralor.jxera2.utils;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class BuildHelper {
 
     /**
-     * Runs "prod" and then "demo". Each run starts with mvn clean, so the demo build wipes the
-     * prod output in target.
+     * Runs "prod" and then "demo". Each run starts with mvn clean, so each build's jar is copied
+     * out of target into builds/<profileId>/.
      */
     public static void buildProfiles(){
         build("prod");
@@ -25,6 +28,15 @@ public class BuildHelper {
         if (bFiles == null || bFiles.length == 0){
             System.out.println("build file *.jar not found");
             return;
+        }
+        try {
+            File outDir = new File("builds", profileId);
+            outDir.mkdirs();
+            for (File bFile : bFiles) {
+                Files.copy(bFile.toPath(), new File(outDir, bFile.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
 
         System.out.println("complete!!!");

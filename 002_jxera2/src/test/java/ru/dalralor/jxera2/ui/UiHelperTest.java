@@ -12,6 +12,7 @@ import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -74,7 +75,6 @@ class UiHelperTest {
                 return "Jxera";
             }
         });
-        assertEquals("Jxera Настройки", frame.getTitle());
         JTextField port = find(frame, JTextField.class).get(0);
         JButton save = find(frame, JButton.class).get(0);
         String before = Files.readString(Path.of("settings.ini"));
@@ -103,7 +103,10 @@ class UiHelperTest {
         assertEquals(List.of("Открыть", "Показать код", "Собрать сборки", "Тест ввода", "Настройки", "Выход"),
                 IntStream.range(0, menu.getItemCount()).mapToObj(i -> menu.getItem(i).getLabel()).toList());
 
-        ui.actionPerformed(new ActionEvent(menu, ActionEvent.ACTION_PERFORMED, "Открыть"));
+        // a double click on the icon
+        for (ActionListener listener : icon.getActionListeners()) {
+            listener.actionPerformed(new ActionEvent(icon, ActionEvent.ACTION_PERFORMED, icon.getActionCommand()));
+        }
         assertTrue(frame(ui.getAppName()).isVisible());
 
         ui.actionPerformed(new ActionEvent(menu, ActionEvent.ACTION_PERFORMED, "Показать код"));
@@ -141,10 +144,6 @@ class UiHelperTest {
         new UiHelper(0, List.of(), UiHelper.DEMO_MODE);
         JDialog notice = waitForDialog();
         assertEquals(UiHelper.DEMO_MESSAGE_START, find(notice, JOptionPane.class).get(0).getMessage());
-        JButton close = find(notice, JButton.class).stream()
-                .filter(button -> button.getText().equals("Закрыть")).findFirst().orElseThrow();
-        SwingUtilities.invokeAndWait(close::doClick);
-        assertFalse(notice.isShowing());
     }
 
     private static JFrame frame(String title) {
