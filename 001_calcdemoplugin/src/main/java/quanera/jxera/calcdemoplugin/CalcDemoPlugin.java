@@ -20,8 +20,8 @@ public class CalcDemoPlugin implements IJxeraPlugin {
 
     private String loadUiFromResources() {
         byte[] uiBin = null;
-        try {
-            uiBin = toArray(Objects.requireNonNull(getClass().getResourceAsStream("/calc.html")));
+        try (InputStream stream = Objects.requireNonNull(getClass().getResourceAsStream("/calc.html"))) {
+            uiBin = toArray(stream);
         } catch (Exception e) {
             return "Error load ui with message: " + e.getMessage();
         }

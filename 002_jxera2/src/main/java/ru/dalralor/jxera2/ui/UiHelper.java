@@ -176,7 +176,7 @@ public class UiHelper implements ActionListener, ISettings {
         ImageIcon codeImageIcon = new ImageIcon();
         // requireNonNull makes a missing resource fail here with a NullPointerException rather
         // than inside ImageIO.
-        BufferedImage img = Scalr.resize(ImageIO.read(Objects.requireNonNull(getClass().getClassLoader().getResourceAsStream("icon2_512.png"))), DEF_WIDTH, DEF_HEIGHT);
+        BufferedImage img = Scalr.resize(ImageIO.read(Objects.requireNonNull(getClass().getClassLoader().getResource("icon2_512.png"))), DEF_WIDTH, DEF_HEIGHT);
         codeImageIcon.setImage(img);
         JLabel label = new JLabel(codeImageIcon);
         label.setSize(DEF_WIDTH, DEF_HEIGHT);
@@ -194,7 +194,7 @@ public class UiHelper implements ActionListener, ISettings {
         }
         popup.add(createMenuItem(SETTINGS));
         popup.add(createMenuItem(EXIT));
-        Image icon = ImageIO.read(Objects.requireNonNull(getClass().getClassLoader().getResourceAsStream(iconPath)));
+        Image icon = ImageIO.read(Objects.requireNonNull(getClass().getClassLoader().getResource(iconPath)));
         final TrayIcon trayIcon = new TrayIcon(icon, appName, popup);
         // A double click on the icon opens the main window, like SHOW.
         trayIcon.setActionCommand(SHOW);
@@ -203,6 +203,8 @@ public class UiHelper implements ActionListener, ISettings {
             tray.add(trayIcon);
         } catch (AWTException e) {
             System.err.println(e.getMessage());
+            // With no tray icon the main frame is the only way in, as without tray support.
+            mainFrame.setVisible(true);
         }
     }
 
@@ -276,7 +278,7 @@ public class UiHelper implements ActionListener, ISettings {
         frame.setResizable(false);
         Image icon;
         try {
-            icon = ImageIO.read(Objects.requireNonNull(getClass().getClassLoader().getResourceAsStream(iconPath)));
+            icon = ImageIO.read(Objects.requireNonNull(getClass().getClassLoader().getResource(iconPath)));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
