@@ -94,7 +94,7 @@ public class UiHelper implements ActionListener, ISettings {
     /**
      * A missing "app.version" property gives "???.8".
      */
-    public static final String VERSION = (SettingsHelper.getProps("app.version", "???")) + ".8";
+    public static final String VERSION = SettingsHelper.getProps("app.version", "???") + ".8";
     public static final String DEMO_MESSAGE_START = """
             <html>JXERA работает в демо-режиме.<br>\
             Вы можете приобрести полную версию и помочь нам и дальше делать проект лучше и добавлять новые функции.</html>""";
@@ -122,7 +122,7 @@ public class UiHelper implements ActionListener, ISettings {
     private JFrame mainFrame;
     private Frame codeFrame;
     // QR image label of codeFrame, kept for reuse when the frame is shown again
-    private final JLabel[] imageLabelHolder = new JLabel[1];
+    private JLabel codeImageLabel;
     private final List<IJxeraPlugin> plugins;
     private final String appName;
     private final int appMode;
@@ -237,7 +237,7 @@ public class UiHelper implements ActionListener, ISettings {
 
             JLabel imageLabel = new JLabel();
             imageLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
-            imageLabelHolder[0] = imageLabel;
+            codeImageLabel = imageLabel;
 
             JPanel linkPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 10, 10));
             linkPanel.add(linkLabel);
@@ -259,7 +259,7 @@ public class UiHelper implements ActionListener, ISettings {
                 DEF_WIDTH - 20,
                 DEF_HEIGHT - 50
         );
-        imageLabelHolder[0].setIcon(new ImageIcon(img));
+        codeImageLabel.setIcon(new ImageIcon(img));
         // pack() sizes the frame to its content, replacing the fixed size set in createDefFrame.
         codeFrame.pack();
         codeFrame.setVisible(true);
@@ -342,10 +342,8 @@ public class UiHelper implements ActionListener, ISettings {
             mainFrame.setVisible(true);
         }
         if (com.equals(CODE)) {
-            String connectStr;
             try {
-                connectStr = createConnectString();
-                showCodeFrame(connectStr);
+                showCodeFrame(createConnectString());
             } catch (IOException ex) {
                 ex.printStackTrace();
             } catch (WriterException ex) {
