@@ -50,27 +50,21 @@ public class BuildHelper {
         File f = new File(pathDir);
         // Use a lambda expression to implement the FilenameFilter interface
         FilenameFilter filter = (dir, name) -> name.startsWith("jxera") && name.endsWith("with-dependencies.jar");
-        File[] matchingFiles = f.listFiles(filter);
-
-        return matchingFiles;
+        return f.listFiles(filter);
     }
 
     private static File[] findApk(String pathDir) {
         File f = new File(pathDir);
         // Use a lambda expression to implement the FilenameFilter interface
         FilenameFilter filter = (dir, name) -> name.endsWith(".apk");
-        File[] matchingFiles = f.listFiles(filter);
-
-        return matchingFiles;
+        return f.listFiles(filter);
     }
 
     private static File[] findBuildApk(String pathDir) {
         File f = new File(pathDir);
         // Use a lambda expression to implement the FilenameFilter interface
         FilenameFilter filter = (dir, name) -> name.startsWith("jx-era") && name.endsWith(".apk");
-        File[] matchingFiles = f.listFiles(filter);
-
-        return matchingFiles;
+        return f.listFiles(filter);
     }
 
 }
