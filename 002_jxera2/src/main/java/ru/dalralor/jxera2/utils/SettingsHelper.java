@@ -145,7 +145,7 @@ public class SettingsHelper {
         updateSettingsFile(String.valueOf(getPort()), encoder.getEncryptedAuthData(), encriptedPluginString(encoder));
     }
 
-    private static void updateSettingsFile(String port, String encodedAuthString, String encodedLockPlugins) throws IOException {
+    private static void updateSettingsFile(String port, String encodedAuthString, String encodedEnabledPlugins) throws IOException {
         File settings = new File(SETTINGS_FILE_NAME);
         if (settings.exists()){
             settings.delete();
@@ -156,7 +156,7 @@ public class SettingsHelper {
         final String content = new StringBuilder()
                 .append(port).append("\n")
                 .append(encodedAuthString) .append("\n")
-                .append(encodedLockPlugins)
+                .append(encodedEnabledPlugins)
                 .toString();
 
         Files.write(settings.toPath(), content.getBytes());
